@@ -119,8 +119,7 @@ public class MainActivity extends AppCompatActivity {
             return true;
         });
 
-        // width and height hold the current view size. resetImage uses them to fit the image, so a
-        // reset before the first layout scales by 0.
+        // width and height hold the current view size. resetImage uses them to fit the image.
         imageView1.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             boolean changed = left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom;
             if (!changed) return;
@@ -258,8 +257,8 @@ public class MainActivity extends AppCompatActivity {
                 runOnUiThread(() -> {
                     imageView1.setImageDrawable(pictureDrawable);
                     // The reset runs after the drawable is set so that the fit uses the new image
-                    // size.
-                    if (createFromStream) resetImage();
+                    // size, and is posted so that it follows the first layout, which sets the view size.
+                    if (createFromStream) imageView1.post(this::resetImage);
                     try {
                         svgName = uri.getLastPathSegment();
                     } catch (Exception e) {
@@ -365,6 +364,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showLargeIcon(String message) {
         if (!"".equals(message)) {
+            Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
         }
         // Clearing the drawable makes setTitle show the app name, and layoutFolder takes the
         // image's place.
