@@ -50,6 +50,7 @@ public class FilePickerDialogFragment extends DialogFragment {
             }
         };
         ListView list = new ListView(requireContext());
+        list.setId(android.R.id.list);
         list.setAdapter(adapter);
         list.setOnItemClickListener((parent, view, position, id) -> {
             File file = adapter.getItem(position);
