@@ -130,12 +130,13 @@ public class MainActivity extends AppCompatActivity {
             height = bottom - top;
         });
 
-        // Returning here leaves the launch intent unprocessed for this creation and skips
-        // registering the light bar listener below.
-        if (requestPermissions())
+        // Without the storage permission, openSVG asks for it and keeps the intent's uri for after
+        // the grant, and a launch with no file asks here. Returning then skips registering the
+        // light bar listener below. A recreated activity leaves the launch intent alone, as
+        // onStart reopens the file shown last.
+        if (savedInstanceState == null) processIntent(getIntent());
+        if (uriToOpen != null || requestPermissions())
             return; //wait for a permissions granted
-
-        processIntent(getIntent());
 
         findViewById(R.id.mainLayout).addOnLayoutChangeListener(
             (v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
@@ -220,14 +221,14 @@ public class MainActivity extends AppCompatActivity {
      * createFromStream is true for user-opened files, which reset the zoom and are remembered as
      * lastSVG. It is false when onStart reopens lastSVG, so the matrix restored there is kept. The
      * permission check comes before the null check so that a pending uri is stored for retry after
-     * the grant.
+     * the grant. The onStart reopen doesn't replace a uri that is already pending.
      */
     private void openSVG(Uri uri, boolean createFromStream) {
 
         if (imgLoading) return; //double check
 
         if (requestPermissions()) {
-            uriToOpen = uri;
+            if (createFromStream || uriToOpen == null) uriToOpen = uri;
             return; //wait for permissions granted
         }
         if (uri == null) return;
@@ -235,17 +236,19 @@ public class MainActivity extends AppCompatActivity {
         progressBar1.setVisibility(View.VISIBLE);
         layoutFolder.setVisibility(View.GONE);
 
+        // The loading flag is set before the task is queued, so that a second call, such as the
+        // lastSVG reopen in onStart, returns above. It is cleared at the end of the task whether
+        // decoding succeeded or failed.
+        imgLoading = true;
+
         //async execution of the loading
         AsyncTask.execute(() -> {
 
-            // The loading flag is set only once the background task runs, and it is cleared at the
-            // end of the task whether decoding succeeded or failed.
-            imgLoading = true;
-
             try {
                 SVG svg;
-                InputStream is = getContentResolver().openInputStream(uri);
-                svg = SVG.getFromInputStream(is);
+                try (InputStream is = getContentResolver().openInputStream(uri)) {
+                    svg = SVG.getFromInputStream(is);
+                }
 
                 PictureDrawable pictureDrawable = new PictureDrawable(svg.renderToPicture());
                 // The intrinsic size is read here on the background thread. resetImage reads it on
@@ -267,17 +270,20 @@ public class MainActivity extends AppCompatActivity {
                 });
 
                 if (createFromStream) {
-                    // Only the path part is kept, wrapped as a file URI. openFile,
+                    // A file's path is kept, wrapped as a file URI. A content URI from another app
+                    // is kept whole, as only its provider can open it again. openFile,
                     // onPrepareOptionsMenu, showDialogProperties and showTextEditor all read this
                     // stored value.
-                    Uri uri1 = Uri.fromFile(new File(uri.getPath()));
+                    Uri uri1 = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? uri
+                            : Uri.fromFile(new File(uri.getPath()));
                     prefs.edit()
                             .putString("lastSVG", uri1.toString())
                             .apply();
                 }
 
-            } catch (FileNotFoundException e) {
-                // The entry is dropped so that onStart does not try to reopen a file that failed.
+            } catch (FileNotFoundException | SecurityException e) {
+                // The entry is dropped so that onStart does not try to reopen a file that failed,
+                // or a content URI whose read grant has lapsed.
                 prefs.edit().remove("lastSVG").apply();
                 runOnUiThread(() -> {
                     showLargeIcon("File not found");
@@ -566,6 +572,7 @@ public class MainActivity extends AppCompatActivity {
                 // parsing. It is not guaranteed to be the file size.
                 int size = stream.available();
                 SVG svg = SVG.getFromInputStream(stream);
+                stream.close();
                 float[] floats = new float[9];
                 drawMatrix.getValues(floats);
 
@@ -674,6 +681,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(Intent.createChooser(intent,"Editor..."));
         } catch (Exception e) {
             Log.e("MyApp", e.toString());
+            Toast.makeText(MainActivity.this, e.toString(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -59,6 +60,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -124,8 +126,23 @@ public class MainActivityTest {
 
     @Test
     public void viewSendAndNewIntentsOpenTheFile() throws Exception {
-        MainActivity activity = open(svg(folder.getRoot(), "a.svg"));
+        // With a last file stored and the loads queued behind other work, the file asked for wins.
+        prefs.edit().putString("lastSVG", Uri.fromFile(svg(folder.getRoot(), "old.svg")).toString()).apply();
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        shadowOf(app).grantPermissions(STORAGE);
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(svg(folder.getRoot(), "a.svg")))).setup();
+        busy.countDown();
+        Start.settle();
+        MainActivity activity = controller.get();
         assertEquals("160% a.svg", activity.getSupportActionBar().getTitle());
+        assertEquals(Uri.fromFile(new File(folder.getRoot(), "a.svg")).toString(), prefs.getString("lastSVG", null));
         assertEquals(View.GONE, activity.findViewById(R.id.layoutFolder).getVisibility());
 
         Intent send = new Intent(Intent.ACTION_SEND);
@@ -133,9 +150,24 @@ public class MainActivityTest {
         controller.newIntent(send);
         Start.settle();
         assertEquals("160% b.svg", activity.getSupportActionBar().getTitle());
+        shadowOf(activity).clickMenuItem(R.id.action_black);
+        Start.settle();
+        assertEquals("160% b.svg", controller.get().getSupportActionBar().getTitle());
 
         controller.newIntent(new Intent(Intent.ACTION_SEND));
         assertTrue(ShadowToast.getTextOfLatestToast().contains("NullPointerException"));
+        controller.pause().stop().destroy();
+
+        // Opened before the storage permission is granted: the file comes once it is.
+        shadowOf(app).denyPermissions(STORAGE);
+        controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(svg(folder.getRoot(), "c.svg")))).setup();
+        Start.settle();
+        shadowOf(app).grantPermissions(STORAGE);
+        controller.get().onRequestPermissionsResult(11, STORAGE,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        Start.settle();
+        assertEquals("160% c.svg", controller.get().getSupportActionBar().getTitle());
     }
 
     @Test
@@ -193,6 +225,15 @@ public class MainActivityTest {
         activity = launch(new Intent(Intent.ACTION_MAIN));
         assertArrayEquals(panned, matrix(activity), 0.01f);
         assertEquals("160% a.svg", activity.getSupportActionBar().getTitle());
+        controller.pause().stop().destroy();
+
+        // A file another app hands over as content comes back the same way.
+        Uri content = Uri.parse("content://com.dortatix.svgviewer.stdfileprovider/root"
+                + svg(folder.getRoot(), "c.svg").getAbsolutePath());
+        launch(new Intent(Intent.ACTION_VIEW, content));
+        controller.pause().stop().destroy();
+        activity = launch(new Intent(Intent.ACTION_MAIN));
+        assertEquals("160% c.svg", activity.getSupportActionBar().getTitle());
     }
 
     @Test
