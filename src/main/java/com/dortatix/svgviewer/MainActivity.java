@@ -28,7 +28,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -124,8 +123,6 @@ public class MainActivity extends AppCompatActivity {
             boolean changed = left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom;
             if (!changed) return;
 
-            ViewGroup.MarginLayoutParams mp =
-                    (ViewGroup.MarginLayoutParams) imageView1.getLayoutParams();
             width = right - left;
             height = bottom - top;
         });
