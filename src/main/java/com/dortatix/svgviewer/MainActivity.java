@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
                 // white theme.
                 if ((left != oldLeft || top != oldTop || right != oldRight || bottom != oldBottom) &&
                     getMyTheme() == R.style.AppThemeWhite &&
-                    Build.VERSION.SDK_INT >= 23) {
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int flags = getWindow().getDecorView().getSystemUiVisibility();
                     flags = flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
             if (Intent.ACTION_VIEW.equals(action)) {
                 Uri uri = intent.getData();
                 openSVG(uri, true);
-            } else if (Intent.ACTION_SEND.equals(action) && Build.VERSION.SDK_INT >= 16) {
+            } else if (Intent.ACTION_SEND.equals(action) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // ACTION_SEND takes the first clip item. Missing clip data throws, and the
                 // exception is shown in the toast below.
                 Uri uri = intent.getClipData().getItemAt(0).getUri();
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity {
                     desc.append(" \n");
                 }
                 desc.append("Zoom: ");
-                desc.append(printFloat(floats[0] * 100f, 2) + "%\n");
+                desc.append(printFloat(floats[Matrix.MSCALE_X] * 100f, 2) + "%\n");
             }
         } catch (Exception e) {
             // On failure, the error is appended after whatever lines were already collected.
@@ -709,9 +709,9 @@ public class MainActivity extends AppCompatActivity {
         } else {
             float[] floats = new float[9];
             drawMatrix.getValues(floats);
-            // drawMatrix only ever gets uniform scales and translations. Index 0 (scale X) is
+            // drawMatrix only ever gets uniform scales and translations. Its scale X is
             // therefore the zoom factor, and 1.0 shows as "100%".
-            title = printFloat(floats[0] * 100f, 2) + "% " + svgName;
+            title = printFloat(floats[Matrix.MSCALE_X] * 100f, 2) + "% " + svgName;
         }
         getSupportActionBar().setTitle(title);
     }
