@@ -271,10 +271,10 @@ public class MainActivity extends AppCompatActivity {
                     // is kept whole, as only its provider can open it again. openFile,
                     // onPrepareOptionsMenu, showDialogProperties and showTextEditor all read this
                     // stored value.
-                    Uri uri1 = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? uri
+                    Uri lastUri = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? uri
                             : Uri.fromFile(new File(uri.getPath()));
                     prefs.edit()
-                            .putString("lastSVG", uri1.toString())
+                            .putString("lastSVG", lastUri.toString())
                             .apply();
                 }
 
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
                         showLargeIcon("");
                         // The authority must match a FileProvider declared for this package. The
                         // file is exposed through it so that another app can read it.
-                        Uri uri1 = FileProvider.getUriForFile(getApplicationContext(),
+                        Uri providerUri = FileProvider.getUriForFile(getApplicationContext(),
                                 getPackageName() + ".stdfileprovider",
                                 new File(uri.getPath()));
                         new AlertDialog.Builder(dialogContext())
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
                                 .setMessage("The file looks like a usual bitmap image. It is better to use a usual Gallery to open the file.")
                                 .setPositiveButton("Go on", (dialog, i) -> {
                                     Intent intent = new Intent().setAction(Intent.ACTION_VIEW)
-                                            .setDataAndType(uri1, "image/*")
+                                            .setDataAndType(providerUri, "image/*")
                                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                             .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     startActivity(Intent.createChooser(intent,"Choose bitmap viewer..."));
