@@ -79,7 +79,7 @@ public class MainActivityTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
     private ActivityController<MainActivity> controller;
 
-    // ---- the jobs
+    // ---- what the user does
 
     @Test
     public void launchAsksForStorageAndShowsOpenButtonInGray() throws Exception {
@@ -370,7 +370,7 @@ public class MainActivityTest {
         assertTrue(message(dialog).startsWith("Your file does have extension \"txt\"."));
     }
 
-    // ---- the rules the jobs rest on
+    // ---- the rules these rest on
 
     @Test
     public void zoomTitleKeepsAboutTwoSignificantDigits() {
